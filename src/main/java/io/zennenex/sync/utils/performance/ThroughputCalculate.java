@@ -1,0 +1,50 @@
+package io.zennenex.sync.utils.performance;
+
+import io.zennenex.log.Logger;
+import io.zennenex.log.LoggerFactory;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ThroughputCalculate implements Runnable {
+
+    /**
+     * A null interval throws NullPointerException once run unboxes it for sleep.
+     */
+    public ThroughputCalculate(Integer interval) {
+        throughputCalculateInterval = interval;
+    }
+
+    @Override
+    public void run() {
+        // Logs and resets the event counter once per interval until stopped
+        while (!isStop) {
+            try {
+                Thread.sleep(throughputCalculateInterval);
+                // The count is divided by the interval as whole numbers before dividing by 1000.0.
+                // For example, 2500 events over 1000 ms give 2 / 1000.0 = 0.002.
+                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + atomicInteger.get() / throughputCalculateInterval / 1000.0);
+                atomicInteger.set(0);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    private static Logger LOG = LoggerFactory.getLogger(ThroughputCalculate.class);
+
+    /**
+     * This counter is static, so every instance and every caller of add shares it.
+     */
+    static AtomicInteger atomicInteger = new AtomicInteger(0);
+    private static boolean isStop = false;
+    private Integer throughputCalculateInterval;
+
+    public static void add() {
+        atomicInteger.incrementAndGet();
+    }
+
+    public static void stop() {
+        isStop = true;
+    }
+}
