@@ -1,43 +1,185 @@
 package io.zennenex.sync;
 
+import static io.zennenex.sync.schema.SyncOperation.DELETE;
+import static io.zennenex.sync.schema.SyncOperation.INSERT;
+import static io.zennenex.sync.schema.SyncOperation.UPDATE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.zennenex.sync.SyncExample.LineMessage;
 import io.zennenex.sync.schema.ArgoTargetInfo;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.common.security.auth.SecurityProtocol;
+import org.apache.kafka.common.test.KafkaClusterTestKit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SyncHandlerTest {
 
-  static SyncContext context(String bootstrapServers, String sourceTable, ArgoTargetInfo target) {
-    SyncContext context = new SyncContext();
-    context.setArgodbUrl("jdbc:hive2://localhost:10000/" + target.dbName);
-    context.setBootstrapServerAddress(bootstrapServers);
-    context.setTableMap(new HashMap<>(Map.of(sourceTable, target)));
-    context.setTopicMap(new HashMap<>(Map.of(sourceTable, sourceTable + "_topic")));
-    context.setColumnsMap(new HashMap<>());
-    context.setSourceRepartitionMap(new HashMap<>(Map.of(sourceTable, 0)));
-    context.setKafkaRefactor((short) 1);
-    return context;
+  static KafkaClusterTestKit broker;
+  static Properties client = new Properties();
+
+  @BeforeAll
+  static void startBroker() throws Exception {
+    broker = SyncFixture.startBroker(SecurityProtocol.PLAINTEXT, Map.of());
+    client.put("bootstrap.servers", broker.bootstrapServers());
+  }
+
+  @AfterAll
+  static void stopBroker() throws Exception {
+    broker.close();
+  }
+
+  static ArgoTargetInfo table(String tblName) {
+    return ArgoTargetInfo.Builder.buildArgoTargetTable("shop", tblName);
+  }
+
+  /**
+   * A context for the source table "tblName", described in the catalog with a rowkey id.
+   */
+  static SyncContext context(String tblName, int buckets, String... columns) throws Exception {
+    SyncFixture.describeTable("shop", tblName, "id", buckets, columns);
+    return SyncExample.context(broker.bootstrapServers(), tblName, table(tblName));
+  }
+
+  static void addTable(SyncContext context, String tblName, int buckets, int partitions)
+      throws Exception {
+    SyncFixture.describeTable("shop", tblName, "id", buckets, "id int");
+    context.getTableMap().put(tblName, table(tblName));
+    context.getTopicMap().put(tblName, tblName + "_topic");
+    context.getSourceRepartitionMap().put(tblName, partitions);
+  }
+
+  /**
+   * The topic's partition count, once the broker's metadata knows the new topic.
+   */
+  static int partitions(String topic) throws Exception {
+    try (Admin admin = broker.admin()) {
+      for (int tries = 1; ; tries++) {
+        try {
+          return admin.describeTopics(List.of(topic)).allTopicNames().get().get(topic)
+              .partitions().size();
+        } catch (ExecutionException e) {
+          if (tries == 50) {
+            throw e;
+          }
+          Thread.sleep(100);
+        }
+      }
+    }
   }
 
   @Test
   void openSyncReadsTheTableAndDefaultsMessageColumnsToItsColumns() throws Exception {
     SyncFixture.describeTable("shop", "j1_fruit", "ID", 4, "id int", "name string", "amount int");
-    SyncHandler handler = new SyncHandler(context("localhost:9092", "fruit",
-        ArgoTargetInfo.Builder.buildArgoTargetTable("shop", "J1_FRUIT")));
+    SyncHandler handler = new SyncHandler(
+        SyncExample.context(broker.bootstrapServers(), "fruit", table("J1_FRUIT")));
 
     assertTrue(handler.ifSyncClientExist("fruit"));
     assertEquals(List.of("id", "name", "amount"), handler.getClientMessageColNames("fruit"));
 
     SyncFixture.describeTable("shop", "j1_norowkey", null, 4, "id int");
-    RuntimeException e = assertThrows(RuntimeException.class, () -> new SyncHandler(context(
-        "localhost:9092", "other", ArgoTargetInfo.Builder.buildArgoTargetTable("shop", "j1_norowkey"))));
+    RuntimeException e = assertThrows(RuntimeException.class, () -> new SyncHandler(
+        SyncExample.context(broker.bootstrapServers(), "other", table("j1_norowkey"))));
     assertTrue(e.getMessage().contains("rowkey"), e.getMessage());
+
+    // the caller's producer settings are laid over the defaults
+    SyncContext custom = SyncExample.context(broker.bootstrapServers(), "fruit", table("j1_fruit"));
+    custom.setKafkaProducerProperties(new Properties());
+    custom.getKafkaProducerProperties().put("acks", "none of them");
+    assertThrows(RuntimeException.class, () -> new SyncHandler(custom));
+  }
+
+  @Test
+  void initForSyncCreatesTopicsAndStartsStreamJobs() throws Exception {
+    SyncContext context = context("j2_small", 3, "id int", "name string");
+    addTable(context, "j2_large", 64, 0);
+    addTable(context, "j2_fixed", 64, 2);
+    new SyncHandler(context).initForSync();
+
+    assertEquals(3, partitions("j2_small_topic"));
+    assertEquals(SyncClient.MAX_KAFKA_PARTITION, partitions("j2_large_topic"));
+    assertEquals(2, partitions("j2_fixed_topic"));
+    assertEquals("STREAM", SyncFixture.streams("kind").get("shop.j2_small_stream_source"));
+    assertTrue(SyncFixture.streams("definition").get("shop.j2_small_stream_source")
+        .contains("\"topic\" = \"j2_small_topic\""));
+    assertEquals("RUNNING", SyncFixture.streams("status").get("shop_j2_small_stream_load"));
+
+    // the streams exist and run already: a second start is tolerated
+    new SyncHandler(context).initForSync();
+  }
+
+  @Test
+  void syncPutWritesTheTableColumnsInTableOrderAndTheDeleteMark() throws Exception {
+    SyncContext context = context("j3", 1, "id int", "Name string", "amount int");
+    // matched exactly (id), in upper case (AMOUNT) and in lower case (name)
+    context.getColumnsMap().put("j3", List.of("AMOUNT", "note", "name", "id"));
+    SyncHandler handler = new SyncHandler(context);
+    handler.initForSync();
+
+    handler.syncPut(new LineMessage("j3", INSERT, "3", "x", "apple", "1"));
+    handler.syncPut(new LineMessage("j3", DELETE, "5", "y", null, "2"));
+    handler.syncPut(new LineMessage("j3", INSERT));
+    Exception update = assertThrows(RuntimeException.class,
+        () -> handler.syncPut(new LineMessage("j3", UPDATE, "3", "x", "apple", "1")));
+    assertTrue(update.getMessage().startsWith("Unsupported Operation: UPDATE"));
+    assertEquals(List.of("1=1,apple,3,false|", "2=2,\\N,5,true|"),
+        SyncFixture.readRecords(client, "j3_topic"));
+
+    context.setIgnoreEmptyData(false);
+    SyncHandler strict = new SyncHandler(context);
+    Exception empty = assertThrows(Exception.class,
+        () -> strict.syncPut(new LineMessage("j3", INSERT)));
+    assertEquals("message can not be empty", empty.getMessage());
+  }
+
+  @Test
+  void asyncPutThenFlushDeliversEveryRecord() throws Exception {
+    SyncContext context = context("j4", 1, "id int", "name string");
+    SyncHandler handler = new SyncHandler(context);
+    handler.initForSync();
+    for (int i = 0; i < 5; i++) {
+      handler.asyncPut(new LineMessage("j4", INSERT, "" + i, "n" + i));
+    }
+    handler.flush();
+
+    assertEquals(List.of("0=0,n0,false|", "1=1,n1,false|", "2=2,n2,false|", "3=3,n3,false|",
+        "4=4,n4,false|"), SyncFixture.readRecords(client, "j4_topic"));
+  }
+
+  @Test
+  void addNewSyncRegistersAndStartsTheTable() throws Exception {
+    SyncHandler handler = new SyncHandler(context("j5_first", 1, "id int"));
+    handler.initForSync();
+    SyncFixture.describeTable("shop", "j5_added", "id", 2, "id int", "name string");
+
+    handler.addNewSync("added", table("j5_added"), "j5_added_topic", 0, null);
+
+    assertTrue(handler.ifSyncClientExist("added"));
+    assertEquals("RUNNING", SyncFixture.streams("status").get("shop_j5_added_stream_load"));
+    handler.syncPut(new LineMessage("added", INSERT, "7", "kiwi"));
+    assertEquals(List.of("7=7,kiwi,false|"), SyncFixture.readRecords(client, "j5_added_topic"));
+  }
+
+  @Test
+  void stopSyncStopsEveryStreamJob() throws Exception {
+    SyncContext context = context("j6_a", 1, "id int");
+    addTable(context, "j6_b", 1, 0);
+    SyncHandler handler = new SyncHandler(context);
+    handler.initForSync();
+
+    handler.stopSync();
+
+    Map<String, String> status = SyncFixture.streams("status");
+    assertEquals("STOPPED", status.get("shop_j6_a_stream_load"));
+    assertEquals("STOPPED", status.get("shop_j6_b_stream_load"));
   }
 }
