@@ -95,11 +95,10 @@ public class SyncClient {
   }
 
   /**
-   * Returns false and keeps the current names when the current list is null or empty, regardless
-   * of colNames.
+   * Returns false and keeps the current names when the new list is null or empty.
    */
   public Boolean setMessageColNames(List<String> colNames) {
-    if (null == messageColNames || messageColNames.size() == 0) {
+    if (null == colNames || colNames.size() == 0) {
       return false;
     }
 

@@ -4,12 +4,15 @@ import static io.zennenex.sync.schema.SyncOperation.DELETE;
 import static io.zennenex.sync.schema.SyncOperation.INSERT;
 import static io.zennenex.sync.schema.SyncOperation.UPDATE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.zennenex.sync.SyncExample.LineMessage;
+import io.zennenex.sync.schema.ArgoSinglePartValue;
 import io.zennenex.sync.schema.ArgoTargetInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -181,5 +184,53 @@ class SyncHandlerTest {
     Map<String, String> status = SyncFixture.streams("status");
     assertEquals("STOPPED", status.get("shop_j6_a_stream_load"));
     assertEquals("STOPPED", status.get("shop_j6_b_stream_load"));
+  }
+
+  @Test
+  void messageColumnNamesAreReplacedButNeverByAnEmptyList() throws Exception {
+    SyncHandler handler = new SyncHandler(context("j7", 1, "id int", "name string"));
+    handler.initForSync();
+    assertEquals(List.of("id", "name"), handler.getClientMessageColNames("j7"));
+
+    assertTrue(handler.setClientMessageColNames("j7", List.of("name", "id")));
+    assertEquals(false, handler.setClientMessageColNames("j7", List.of()));
+    assertEquals(List.of("name", "id"), handler.getClientMessageColNames("j7"));
+    assertNull(handler.getClientMessageColNames("unknown"));
+    handler.syncPut(new LineMessage("j7", INSERT, "pear", "8"));
+    assertEquals(List.of("8=8,pear,false|"), SyncFixture.readRecords(client, "j7_topic"));
+  }
+
+  @Test
+  void partitionedTargetsCarryThePartitionInNamesSqlAndRecords() throws Exception {
+    SyncFixture.describeTable("shop", "j8", "id", 1, "id int", "name string");
+    SyncFixture.update("INSERT INTO system.partition_keys_v VALUES ('shop', 'j8', 'dt', 'string',"
+        + " 1, false)");
+    ArrayList<ArgoSinglePartValue> day = new ArrayList<>(List.of(
+        new ArgoSinglePartValue("dt", "20240101")));
+    SyncContext context = SyncExample.context(broker.bootstrapServers(), "single",
+        ArgoTargetInfo.Builder.buildArgoTargetSinglePartition("shop", "j8", day));
+    context.getTableMap().put("range",
+        ArgoTargetInfo.Builder.buildArgoTargetRangePartition("shop", "j8", "p2024"));
+    context.getTopicMap().put("range", "range_topic");
+    context.getSourceRepartitionMap().put("range", 0);
+    context.getColumnsMap().put("single", List.of("id", "name", "dt"));
+    context.getColumnsMap().put("range", List.of("id", "name", "dt"));
+    SyncHandler handler = new SyncHandler(context);
+    handler.initForSync();
+
+    Map<String, String> definitions = SyncFixture.streams("definition");
+    for (String partition : List.of("dt_20240101", "p2024")) {
+      assertTrue(definitions.get("shop.j8_" + partition + "_stream_source")
+          .contains("name\tstring,\ndt\tstring,\ndelete_mark string"));
+      assertTrue(definitions.get("shop_j8_" + partition + "_stream_load")
+          .contains("INTO shop.j8 partition (dt) SELECT \nid,\nname,\ndt,\ndelete_mark FROM"
+              + " shop.j8_" + partition + "_stream_source"));
+    }
+    handler.syncPut(new LineMessage("single", INSERT, "1", "apple", "20240101"));
+    handler.syncPut(new LineMessage("range", DELETE, "2", "pear", "20240315"));
+    assertEquals(List.of("1=1,apple,20240101,false|"),
+        SyncFixture.readRecords(client, "single_topic"));
+    assertEquals(List.of("2=2,pear,20240315,true|"),
+        SyncFixture.readRecords(client, "range_topic"));
   }
 }

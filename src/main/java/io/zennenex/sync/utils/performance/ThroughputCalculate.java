@@ -20,9 +20,8 @@ public class ThroughputCalculate implements Runnable {
         while (!isStop) {
             try {
                 Thread.sleep(throughputCalculateInterval);
-                // The count is divided by the interval as whole numbers before dividing by 1000.0.
-                // For example, 2500 events over 1000 ms give 2 / 1000.0 = 0.002.
-                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + atomicInteger.get() / throughputCalculateInterval / 1000.0);
+                // Events per second: 2500 events over 1000 ms give 2500 / 1.0 = 2500.0.
+                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + atomicInteger.get() / (throughputCalculateInterval / 1000.0));
                 atomicInteger.set(0);
             } catch (InterruptedException e) {
                 e.printStackTrace();
