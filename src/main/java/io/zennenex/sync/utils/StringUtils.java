@@ -5,7 +5,7 @@ import java.util.List;
 public class StringUtils {
 
   public static boolean isBlank(String str) {
-    return str == null || str.trim().isEmpty();
+    return org.apache.commons.lang.StringUtils.isBlank(str);
   }
 
   /**
