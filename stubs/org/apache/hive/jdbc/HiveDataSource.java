@@ -41,6 +41,9 @@ public class HiveDataSource {
       + "CREATE TABLE IF NOT EXISTS stand_in_streams(name VARCHAR PRIMARY KEY, kind VARCHAR,"
       + " definition VARCHAR, status VARCHAR)";
 
+  /** The database lives as long as the JVM, so its tables are created once. */
+  private static boolean catalogCreated;
+
   private static final Pattern SETTINGS = Pattern.compile("(?i)^(\\s*SET\\s+[^;]*;)+");
   private static final Pattern STREAM_STATEMENT = Pattern.compile(
       "(?is)^\\s*(CREATE\\s+STREAMJOB|CREATE\\s+STREAM|START\\s+STREAMJOB|STOP\\s+STREAMJOB)\\s+([\\w.]+)");
@@ -53,8 +56,13 @@ public class HiveDataSource {
 
   public Connection getConnection() throws SQLException {
     Connection h2 = DriverManager.getConnection(H2_URL);
-    try (Statement st = h2.createStatement()) {
-      st.execute(CATALOG);
+    synchronized (HiveDataSource.class) {
+      if (!catalogCreated) {
+        try (Statement st = h2.createStatement()) {
+          st.execute(CATALOG);
+        }
+        catalogCreated = true;
+      }
     }
     return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
         new Class<?>[] {Connection.class}, (proxy, method, args) -> {
