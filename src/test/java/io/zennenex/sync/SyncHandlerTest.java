@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.zennenex.sync.SyncExample.LineMessage;
+import io.zennenex.sync.connection.ArgoDBConnection;
 import io.zennenex.sync.schema.ArgoSinglePartValue;
 import io.zennenex.sync.schema.ArgoTargetInfo;
 
@@ -118,6 +119,10 @@ class SyncHandlerTest {
 
     // the streams exist and run already: a second start is tolerated
     new SyncHandler(context).initForSync();
+    // and a statement that exists already leaves the rest of its batch to run
+    new ArgoDBConnection("jdbc:hive2://localhost:10000/shop", null).execute(new String[] {
+        "CREATE STREAM shop.j2_small_stream_source(id int)", "CREATE STREAM shop.j2_next(id int)"});
+    assertEquals("STREAM", SyncFixture.streams("kind").get("shop.j2_next"));
   }
 
   @Test

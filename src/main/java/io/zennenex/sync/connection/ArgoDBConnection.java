@@ -193,7 +193,8 @@ public class ArgoDBConnection {
     }
 
     /**
-     * Runs the statements in order on one connection. The first failure stops the remaining ones.
+     * Runs the statements in order on one connection. The first failure other than those tolerated
+     * below stops the remaining ones.
      */
     public void execute(String[] sqls) {
         Connection connection = null;
@@ -202,26 +203,30 @@ public class ArgoDBConnection {
             connection = getConnection();
             st = connection.createStatement();
             for (String sql : sqls) {
-                st.execute(sql);
+                try {
+                    st.execute(sql);
+                } catch (SQLException e) {
+
+                    String errMsg = e.getMessage();
+                    int errorCode = e.getErrorCode();
+                    // These codes and the "already started!!" message are logged at info level and
+                    // the next statement runs, so re-running the setup statements is tolerated.
+                    if (errorCode == 10073) {
+                        LOG.info("Stream Table 已经存在");
+                    } else if (errorCode == 30038) {
+                        LOG.info("stream Job已存在");
+                    } else if (errMsg.length() - 17 > 0 && errMsg.substring(errMsg.length() - 17).equals("already started!!")) {
+                        LOG.info(e.getMessage());
+                    } else {
+                        throw e;
+                    }
+                }
             }
             st.close();
             connection.close();
         } catch (SQLException e) {
-
-            String errMsg = e.getMessage();
-            int errorCode = e.getErrorCode();
-            // These codes and the "already started!!" message are logged at info level and do not
-            // throw, so re-running the setup statements is tolerated.
-            if (errorCode == 10073) {
-                LOG.info("Stream Table 已经存在");
-            } else if (errorCode == 30038) {
-                LOG.info("stream Job已存在");
-            } else if (errMsg.length() - 17 > 0 && errMsg.substring(errMsg.length() - 17).equals("already started!!")) {
-                LOG.info(e.getMessage());
-            } else {
-                LOG.error("ArgoDB中执行sql出错的列信息失败", e);
-                throw new RuntimeException("ArgoDB中执行sql出错", e);
-            }
+            LOG.error("ArgoDB中执行sql出错的列信息失败", e);
+            throw new RuntimeException("ArgoDB中执行sql出错", e);
         } finally {
             // After a normal run both are already closed, so the isClosed checks skip a second
             // close.

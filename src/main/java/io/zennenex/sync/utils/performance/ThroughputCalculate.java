@@ -16,15 +16,15 @@ public class ThroughputCalculate implements Runnable {
 
     @Override
     public void run() {
-        // Logs and resets the event counter once per interval until stopped
+        // Logs and resets the event counter once per interval until stopped or interrupted
         while (!isStop) {
             try {
                 Thread.sleep(throughputCalculateInterval);
                 // Events per second: 2500 events over 1000 ms give 2500 / 1.0 = 2500.0.
-                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + atomicInteger.get() / (throughputCalculateInterval / 1000.0));
-                atomicInteger.set(0);
+                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + atomicInteger.getAndSet(0) / (throughputCalculateInterval / 1000.0));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                break;
             }
 
         }
@@ -36,7 +36,7 @@ public class ThroughputCalculate implements Runnable {
      * This counter is static, so every instance and every caller of add shares it.
      */
     static AtomicInteger atomicInteger = new AtomicInteger(0);
-    private static boolean isStop = false;
+    private static volatile boolean isStop = false;
     private Integer throughputCalculateInterval;
 
     public static void add() {
