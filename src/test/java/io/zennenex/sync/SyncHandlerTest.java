@@ -120,7 +120,7 @@ class SyncHandlerTest {
     // the streams exist and run already: a second start is tolerated
     new SyncHandler(context).initForSync();
     // and a statement that exists already leaves the rest of its batch to run
-    new ArgoDBConnection("jdbc:hive2://localhost:10000/shop", null).execute(new String[] {
+    new ArgoDBConnection(context.getArgodbUrl(), null).execute(new String[] {
         "CREATE STREAM shop.j2_small_stream_source(id int)", "CREATE STREAM shop.j2_next(id int)"});
     assertEquals("STREAM", SyncFixture.streams("kind").get("shop.j2_next"));
   }
