@@ -43,17 +43,17 @@ public class ArgoDBConnection {
     }
 
     private static String generateJdbcUrl(String argodbUrl, String guardianToken) {
-        String[] strings = argodbUrl.split(":");
-        String s1 = strings[strings.length-1];
+        String[] urlParts = argodbUrl.split(":");
+        String portAndDatabase = urlParts[urlParts.length-1];
         // Only the text after the last ":" is checked, so an existing "/db" there is left
         // unchanged.
-        if (s1.contains("/")){
-            String[] strings1 = s1.split("/");
-            if (strings1.length < 2){
+        if (portAndDatabase.contains("/")){
+            String[] portAndDatabaseParts = portAndDatabase.split("/");
+            if (portAndDatabaseParts.length < 2){
                 argodbUrl=argodbUrl + "default";
             }
         }else {
-            if(s1.endsWith(";")){
+            if(portAndDatabase.endsWith(";")){
                 argodbUrl = argodbUrl.substring(0,argodbUrl.length()-1) + "/default";
             }else {
                 argodbUrl = argodbUrl  + "/default";
@@ -113,14 +113,14 @@ public class ArgoDBConnection {
      * Returns -1 when no bucket row exists for the table.
      */
     public int getBucketNumber(ArgoTargetInfo targetInfo) {
-        String rowKeySql = String.format("SELECT bucket_number FROM system.buckets_v " +
+        String bucketNumberSql = String.format("SELECT bucket_number FROM system.buckets_v " +
                         "WHERE database_name = '%s' " +
                         "AND table_name = '%s'"
                 ,targetInfo.dbName.toLowerCase(),targetInfo.tblName.toLowerCase());
         try (
                 Connection connection = getConnection();
                 Statement st = connection.createStatement();
-                ResultSet rs = st.executeQuery(rowKeySql)
+                ResultSet rs = st.executeQuery(bucketNumberSql)
         ) {
             // 这里rs中只有一条记录
             while (rs.next()) {
@@ -140,7 +140,7 @@ public class ArgoDBConnection {
      * Columns come back in column_id order, so list positions follow the table's column order.
      */
     public ArrayList<ArgoColumnInfo> getTableColumnInfo(ArgoTargetInfo targetInfo) {
-        String rowKeySql = String.format("SELECT column_name, column_type FROM " +
+        String columnInfoSql = String.format("SELECT column_name, column_type FROM " +
                         "system.columns_v WHERE database_name = '%s' " +
                         "AND table_name = '%s' " +
                         "ORDER BY column_id ASC"
@@ -149,7 +149,7 @@ public class ArgoDBConnection {
         try (
                 Connection connection = getConnection();
                 Statement st = connection.createStatement();
-                ResultSet rs = st.executeQuery(rowKeySql)
+                ResultSet rs = st.executeQuery(columnInfoSql)
         ) {
             while (rs.next()) {
                 String col_name = rs.getString(1);
@@ -168,7 +168,7 @@ public class ArgoDBConnection {
      * Only partition keys that are not range partitions are returned, in column_id order.
      */
     public ArrayList<PartitionColumn> genPartitionsColumn(ArgoTargetInfo targetInfo) {
-        String rowKeySql = String.format("select column_name,column_type from system.partition_keys_v " +
+        String partitionKeysSql = String.format("select column_name,column_type from system.partition_keys_v " +
                                 "WHERE database_name = '%s' " +
                                 "AND table_name = '%s' and is_range_partitioned = false "+
                                  "ORDER BY column_id ASC;"
@@ -177,7 +177,7 @@ public class ArgoDBConnection {
         try (
                 Connection connection = getConnection();
                 Statement st = connection.createStatement();
-                ResultSet rs = st.executeQuery(rowKeySql)
+                ResultSet rs = st.executeQuery(partitionKeysSql)
         ) {
             while (rs.next()) {
                 String col_name = rs.getString(1);
