@@ -140,9 +140,8 @@ public class SyncClient {
       throw new RuntimeException("未获取到holodesk表[" + targetInfo + "]的column info");
     }
 
-    String info = String.format("Init for argodb successfully, get rowkey: %s, bucketNum: %s, column info: %s " +
-        "for target: %s", rowKey, bucketNumber, cols.toString(), targetInfo);
-    LOG.info(info);
+    LOG.info(String.format("Init for argodb successfully, get rowkey: %s, bucketNum: %s, column info: %s " +
+        "for target: %s", rowKey, bucketNumber, cols.toString(), targetInfo));
   }
 
   /**
@@ -152,59 +151,50 @@ public class SyncClient {
   public void initForSync() throws Exception {
     // The partition count is computed the same way in startSync, so both calls derive the same
     // shuffle setting as long as kafkaPartitionNum and bucketNumber are unchanged.
-    int partitionNum = getLeagalKafkaPartitionNum(MAX_KAFKA_PARTITION, kafkaPartitionNum, bucketNumber);
+    int partitionNum = getLegalKafkaPartitionNum(MAX_KAFKA_PARTITION, kafkaPartitionNum, bucketNumber);
     kafkaConnection.createTopicIfNotExists(targetTopic, partitionNum, kafkaRefactor);
-    String info = String.format("create kafka topic: %s successfully, partition Num: %s, refactor: %s", targetTopic,
-        partitionNum, kafkaRefactor);
-    LOG.info(info);
+    LOG.info(String.format("create kafka topic: %s successfully, partition Num: %s, refactor: %s", targetTopic,
+        partitionNum, kafkaRefactor));
 
     // The stream config enables shuffling when the topic's partition count differs from the
     // table's bucket number, e.g. 50 partitions against 64 buckets.
     boolean needShuffle = partitionNum != bucketNumber;
 
-    String genStreamConfigSql = SqlUtils.genStreamConfig(needShuffle);
+    String[] sqls = new String[2];
 
-    String[] strings = new String[2];
+    sqls[0] = SqlUtils.genStreamConfig(needShuffle);
 
-    strings[0] = genStreamConfigSql;
-
-    LOG.info("genStreamConfigSql are:" + strings[0]);
+    LOG.info("genStreamConfigSql are:" + sqls[0]);
     // Secured mode also passes the SASL Kerberos service name and JAAS config stream read from the
     // Kafka properties in the constructor; either may be null if the property is absent.
-    String genStreamTable = kafkaSecuredMode ?
+    sqls[1] = kafkaSecuredMode ?
         SqlUtils.genSecuredStreamTableSQL(cols, targetTopic, bootstrapServerAddress, zkAddress, targetInfo,
             saslKerberosServiceName, saslJaasConfigStream, partitionsColumn, kafkaConsumerTimeOut)
         :SqlUtils.genStreamTableSQL(cols, targetTopic, bootstrapServerAddress, zkAddress, targetInfo, partitionsColumn,
         kafkaConsumerTimeOut);
 
-    strings[1] = genStreamTable;
-
-    LOG.info("genStreamTable are:" + strings[1]);
-    argoConnection.execute(strings);
-    String streamJobSql = SqlUtils.genStreamJobSql(cols, targetInfo, intervalFlushTime, partitionsColumn);
+    LOG.info("genStreamTable are:" + sqls[1]);
+    argoConnection.execute(sqls);
 
     // The config statement stays in slot 0 and is sent again with the stream job statement, so
     // each execute call carries the stream config.
-    strings[1] = streamJobSql;
-    LOG.info(" config = " + strings[0] + "streamJobSql = " + strings[1]);
+    sqls[1] = SqlUtils.genStreamJobSql(cols, targetInfo, intervalFlushTime, partitionsColumn);
+    LOG.info(" config = " + sqls[0] + "streamJobSql = " + sqls[1]);
 
-    argoConnection.execute(strings);
+    argoConnection.execute(sqls);
     LOG.info("Created stream table and stream job");
-    LOG.info("genStreamJobSql are:" + strings[1]);
+    LOG.info("genStreamJobSql are:" + sqls[1]);
   }
 
   public void startSync() throws Exception {
-    int partitionNum = getLeagalKafkaPartitionNum(MAX_KAFKA_PARTITION, kafkaPartitionNum, bucketNumber);
+    int partitionNum = getLegalKafkaPartitionNum(MAX_KAFKA_PARTITION, kafkaPartitionNum, bucketNumber);
     boolean needShuffle = partitionNum != bucketNumber;
-    String config = SqlUtils.genStreamConfig(needShuffle);
     String[] sqls = new String[2];
-    sqls[0] = config;
-    String startStreamJobSql = SqlUtils.genStartStreamJobSql(targetInfo);
-    sqls[1] = startStreamJobSql;
+    sqls[0] = SqlUtils.genStreamConfig(needShuffle);
+    sqls[1] = SqlUtils.genStartStreamJobSql(targetInfo);
     LOG.info("startSyncSql = " + sqls[1]);
     argoConnection.execute(sqls);
-    String info = String.format("Start stream sync job for table: %s", targetInfo.toString());
-    LOG.info(info);
+    LOG.info(String.format("Start stream sync job for table: %s", targetInfo.toString()));
   }
 
   /**
@@ -214,8 +204,7 @@ public class SyncClient {
     String[] sqls = new String[1];
     sqls[0] = SqlUtils.genStopStreamJobSql(targetInfo);
     argoConnection.execute(sqls);
-    String info = String.format("Stop stream sync job for table: %s", targetInfo.toString());
-    LOG.info(info);
+    LOG.info(String.format("Stop stream sync job for table: %s", targetInfo.toString()));
   }
 
   public ProducerRecord genRecord(SyncMessage message) {
@@ -230,7 +219,7 @@ public class SyncClient {
   }
 
   // Uses the required partition count if positive, otherwise the bucket number capped at maxPartition.
-  private int getLeagalKafkaPartitionNum(int maxPartition, int requiredPartition, int bucketNumber) {
+  private int getLegalKafkaPartitionNum(int maxPartition, int requiredPartition, int bucketNumber) {
     if (requiredPartition > 0) {
       return requiredPartition;
     }
