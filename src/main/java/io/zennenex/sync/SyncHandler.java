@@ -54,7 +54,7 @@ public class SyncHandler {
 
   private KafkaProducer<String, String> kafkaProducer;
 
-  private Boolean IgnoreEmptyData;
+  private Boolean ignoreEmptyData;
   private Boolean startThroughputCalculate;
   private Integer throughputCalculateInterval;
 
@@ -74,13 +74,7 @@ public class SyncHandler {
     // A blank URL is only printed as a stack trace here; construction carries on with the blank
     // value.
     if (StringUtils.isBlank(syncContext.getArgodbUrl())) {
-      try {
-        throw new Exception("ArgodbUrl can not be empty");
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
-
-
+      new Exception("ArgodbUrl can not be empty").printStackTrace();
     }
     this.argodbUrl = syncContext.getArgodbUrl();
     this.guardianToken = syncContext.getGuardianToken();
@@ -97,9 +91,9 @@ public class SyncHandler {
     // Each null option falls back to a default: ignore empty data true, throughput interval 5000,
     // both calculators on, performance interval 10000.
     if (null == syncContext.getIgnoreEmptyData()) {
-      this.IgnoreEmptyData = true;
+      this.ignoreEmptyData = true;
     } else {
-      this.IgnoreEmptyData = syncContext.getIgnoreEmptyData();
+      this.ignoreEmptyData = syncContext.getIgnoreEmptyData();
     }
 
     if (null == syncContext.getThroughputCalculateInterval()) {
@@ -140,11 +134,11 @@ public class SyncHandler {
 
         // Unboxing to int throws NullPointerException when a table in tableMap has no entry in
         // sourceRepartitionMap.
-        int kafkaPartitonNum = sourceRepartitionMap.get(entry.getKey());
+        int kafkaPartitionNum = sourceRepartitionMap.get(entry.getKey());
         String targetTopic = topicMap.get(entry.getKey());
         List<String> messageColNames = columnsMap.get(entry.getKey());
         SyncClient client = new SyncClient(argoConnection, kafkaConnection, bootstrapServerAddress
-            , zkAddress, entry.getValue(), messageColNames, targetTopic, kafkaPartitonNum,
+            , zkAddress, entry.getValue(), messageColNames, targetTopic, kafkaPartitionNum,
             kafkaRefactor, kafkaConsumerTimeOut, intervalFlushTime, kafkaSecuredMode,
             startPerformanceCalculate, calculatePerformanceInterval
         );
@@ -189,8 +183,7 @@ public class SyncHandler {
       return null;
     }
 
-    List<String> messageColNames = syncClient.getMessageColNames();
-    return messageColNames;
+    return syncClient.getMessageColNames();
   }
 
   /**
@@ -251,10 +244,10 @@ public class SyncHandler {
    * replaced without being stopped.
    */
   public void addNewSync(String sourceTable, ArgoTargetInfo targetInfo, String targetTopic,
-      int kafkaPartitonNum, List<String> messageColNames) throws Exception {
+      int kafkaPartitionNum, List<String> messageColNames) throws Exception {
 
     SyncClient client = new SyncClient(argoConnection, kafkaConnection, bootstrapServerAddress
-        , zkAddress, targetInfo, messageColNames, targetTopic, kafkaPartitonNum,
+        , zkAddress, targetInfo, messageColNames, targetTopic, kafkaPartitionNum,
         kafkaRefactor, kafkaConsumerTimeOut, intervalFlushTime, kafkaSecuredMode,
         startPerformanceCalculate, calculatePerformanceInterval);
     client.initForArgoDB();
@@ -269,10 +262,10 @@ public class SyncHandler {
    * from get.
    */
   public void syncPut(SyncMessage message) throws Exception {
-    // An empty or null payload is dropped with an error log when IgnoreEmptyData is set, otherwise
+    // An empty or null payload is dropped with an error log when ignoreEmptyData is set, otherwise
     // rejected.
     if (message.getMessage() == null || message.getMessage().length == 0) {
-      if (IgnoreEmptyData) {
+      if (ignoreEmptyData) {
         LOG.error("message can not be empty, source table name:" + message.getSourceTable());
         return;
       } else {
@@ -300,7 +293,7 @@ public class SyncHandler {
    */
   public void asyncPut(SyncMessage message) throws Exception {
     if (message.getMessage() == null || message.getMessage().length == 0) {
-      if (IgnoreEmptyData) {
+      if (ignoreEmptyData) {
         LOG.error("message can not be empty, source table name:" + message.getSourceTable());
         return;
       } else {
