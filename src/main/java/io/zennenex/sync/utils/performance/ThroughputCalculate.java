@@ -21,7 +21,7 @@ public class ThroughputCalculate implements Runnable {
             try {
                 Thread.sleep(throughputCalculateInterval);
                 // Events per second: 2500 events over 1000 ms give 2500 / 1.0 = 2500.0.
-                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + atomicInteger.getAndSet(0) / (throughputCalculateInterval / 1000.0));
+                LOG.info("Throughput in " + throughputCalculateInterval + "ms = " + recordCount.getAndSet(0) / (throughputCalculateInterval / 1000.0));
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 break;
@@ -35,12 +35,12 @@ public class ThroughputCalculate implements Runnable {
     /**
      * This counter is static, so every instance and every caller of add shares it.
      */
-    static AtomicInteger atomicInteger = new AtomicInteger(0);
+    static AtomicInteger recordCount = new AtomicInteger(0);
     private static volatile boolean isStop = false;
     private Integer throughputCalculateInterval;
 
     public static void add() {
-        atomicInteger.incrementAndGet();
+        recordCount.incrementAndGet();
     }
 
     public static void stop() {
