@@ -40,8 +40,7 @@ public class KafkaMessageUtils {
 
         String k = sourceRecord[rkIndex];
         String v = parseKafkaValue(sourceRecord,argoCols, sourceCols, message.getOperation(),partitionColumns,startPerformanceCalculate,calculatePerformanceInterval);
-        ProducerRecord record = new ProducerRecord(targetTopic, k, v);
-        return record;
+        return new ProducerRecord(targetTopic, k, v);
     }
 
 
@@ -104,11 +103,10 @@ public class KafkaMessageUtils {
         values.add(isDeleteAndTime);
         // The fields are joined with "," while the stream splits on ",", so a comma inside a value
         // would shift every following column.
-        String valuesString = StringUtils.zip(handlerNull(values), ",");
-        return valuesString;
+        return StringUtils.zip(handleNull(values), ",");
     }
 
-    private static List<String> handlerNull(List<String> values) {
+    private static List<String> handleNull(List<String> values) {
         return values.stream().map(value -> {
             if (value == null) {
                 // "\N" is the null marker of the delimited text format used by the stream.
@@ -124,13 +122,13 @@ public class KafkaMessageUtils {
      * only matches exactly.
      */
     private static int calColumnIndex(String columnInArgo, List<String> sourceCols) {
-        int rkIndex = sourceCols.indexOf(columnInArgo);
-        if (rkIndex == -1) {
-            rkIndex = sourceCols.indexOf(columnInArgo.toUpperCase());
+        int columnIndex = sourceCols.indexOf(columnInArgo);
+        if (columnIndex == -1) {
+            columnIndex = sourceCols.indexOf(columnInArgo.toUpperCase());
         }
-        if (rkIndex == -1) {
-            rkIndex = sourceCols.indexOf(columnInArgo.toLowerCase());
+        if (columnIndex == -1) {
+            columnIndex = sourceCols.indexOf(columnInArgo.toLowerCase());
         }
-        return rkIndex;
+        return columnIndex;
     }
 }

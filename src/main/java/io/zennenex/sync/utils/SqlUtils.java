@@ -63,14 +63,13 @@ public class SqlUtils {
     sql.append("\"zennenex.consumer.session.timeout.ms\" = \"%s\",\n");
     sql.append("\"kafka.broker.list\" = \"%s\",\n");
     sql.append("\"kafka.zookeeper\" = \"%s\");");
-    String createStreamSQL = String.format(sql.toString(),
+    return String.format(sql.toString(),
             targetInfo.dbName,
             streamName,
             sourceTopic,
             timeout,
             brokerList,
             zookeeperList);
-    return createStreamSQL;
   }
 
   public static String genSecuredStreamTableSQL(
