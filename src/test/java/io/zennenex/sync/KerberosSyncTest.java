@@ -19,7 +19,8 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9 with a real KDC (Apache Kerby) and a broker whose listener takes SASL_PLAINTEXT with GSSAPI.
+ * The Kerberos-secured mode, run with a real KDC (Apache Kerby) and a broker whose listener takes
+ * SASL_PLAINTEXT with GSSAPI.
  */
 class KerberosSyncTest {
 
@@ -45,9 +46,9 @@ class KerberosSyncTest {
             "sasl.kerberos.service.name", "kafka",
             "listener.name.external.gssapi.sasl.jaas.config", brokerJaas,
             "super.users", "User:client;User:ANONYMOUS"))) {
-      SyncFixture.describeTable("shop", "j9", "id", 1, "id int", "name string");
-      SyncContext context = SyncExample.context(broker.bootstrapServers(), "j9",
-          ArgoTargetInfo.Builder.buildArgoTargetTable("shop", "j9"));
+      SyncFixture.describeTable("shop", "secured", "id", 1, "id int", "name string");
+      SyncContext context = SyncExample.context(broker.bootstrapServers(), "secured",
+          ArgoTargetInfo.Builder.buildArgoTargetTable("shop", "secured"));
       context.setKafkaSecuredMode(true);
       context.setSaslKerberosServiceName("kafka");
       context.setPrincipal("client@EXAMPLE.COM");
@@ -56,13 +57,13 @@ class KerberosSyncTest {
       context.setKeytabPathStream(streamKeytab);
       SyncHandler handler = new SyncHandler(context);
       handler.initForSync();
-      handler.syncPut(new LineMessage("j9", INSERT, "1", "apple"));
+      handler.syncPut(new LineMessage("secured", INSERT, "1", "apple"));
 
       KafkaConnection consumer = new KafkaConnection(broker.bootstrapServers(), "kafka",
           "client@EXAMPLE.COM", clientKeytab, "stream@EXAMPLE.COM", streamKeytab);
       assertEquals(List.of("1=1,apple,false|"),
-          SyncFixture.readRecords(consumer.getKafkaProperties(), "j9_topic"));
-      String stream = SyncFixture.streams("definition").get("shop.j9_stream_source");
+          SyncFixture.readRecords(consumer.getKafkaProperties(), "secured_topic"));
+      String stream = SyncFixture.streams("definition").get("shop.secured_stream_source");
       assertTrue(stream.contains("\"zennenex.consumer.security.protocol\" = \"SASL_PLAINTEXT\""));
       assertTrue(stream.contains("\"zennenex.consumer.sasl.kerberos.service.name\" = \"kafka\""));
       assertTrue(stream.contains("\"zennenex.consumer.sasl.jaas.config\" = \"com.sun.security.auth"

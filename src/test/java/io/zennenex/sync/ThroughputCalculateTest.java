@@ -23,16 +23,16 @@ class ThroughputCalculateTest {
     PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     try (KafkaClusterTestKit broker = SyncFixture.startBroker(SecurityProtocol.PLAINTEXT, Map.of())) {
-      SyncFixture.describeTable("shop", "j10", "id", 1, "id int");
-      SyncContext context = SyncExample.context(broker.bootstrapServers(), "j10",
-          ArgoTargetInfo.Builder.buildArgoTargetTable("shop", "j10"));
+      SyncFixture.describeTable("shop", "counted", "id", 1, "id int");
+      SyncContext context = SyncExample.context(broker.bootstrapServers(), "counted",
+          ArgoTargetInfo.Builder.buildArgoTargetTable("shop", "counted"));
       context.setStartThroughputCalculate(true);
       context.setThroughputCalculateInterval(500);
       SyncHandler handler = new SyncHandler(context);
       System.setErr(new PrintStream(log, true));
       handler.initForSync();
       for (int i = 0; i < 5; i++) {
-        handler.asyncPut(new LineMessage("j10", INSERT, "" + i));
+        handler.asyncPut(new LineMessage("counted", INSERT, "" + i));
       }
       handler.flush();
 
